@@ -6,8 +6,6 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Scheduler;
 import rx.Subscription;
-import rx.functions.Action0;
-import rx.subscriptions.Subscriptions;
 
 /**
  * A (simple) implementation of a <tt>HandlerThreadScheduler</tt> class corresponding to
@@ -29,9 +27,9 @@ public class HandlerThreadScheduler extends Scheduler {
 			@Override
 			public Subscription schedule(final Runnable action, long delayTime, TimeUnit unit) {
 				// Unsubscribing removes the pending action from the handler
-				Subscription s = Subscriptions.create(new Action0() {
+				Subscription s = new Subscription(new Runnable() {
 					@Override
-					public void call() {
+					public void run() {
 						// Removes every pending post of this same Runnable, so unsubscribing one
 						// of two schedules of one instance cancels both.
 						handler.removeCallbacks(action);
