@@ -127,12 +127,13 @@ public class Subject<T> extends Observer<T> {
   public void onCompleted() {
     synchronized (gate) {
       if (!isUnsubscribed()) {
+        // Set before notifying, so a subscriber added during the loop takes the completed path,
+        // which replays the terminal event.
+        completed = true;
         for (Observer<? super T> observer : observers) {
           onCompletedHook(observer);
           observer.onCompleted();
         }
-        // Set after notifying so a subscriber added during the loop cannot be skipped.
-        completed = true;
         unsubscribe();
       }
     }
@@ -142,11 +143,11 @@ public class Subject<T> extends Observer<T> {
   public void onError(Throwable e) {
     synchronized (gate) {
       if (!isUnsubscribed()) {
+        completed = true;
+        error = e;
         for (Observer<? super T> observer : observers) {
           observer.onError(e);
         }
-        completed = true;
-        error = e;
         unsubscribe();
       }
     }
