@@ -1,7 +1,7 @@
 package rx.subjects;
 
 import java.util.Collection;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,7 +17,8 @@ import rx.functions.Consumer;
 public class Subject<T> extends Observer<T> {
 
   private final Object gate = new Object();
-  private final Collection<Observer<? super T>> observers = new CopyOnWriteArraySet<Observer<? super T>>();
+  // Kept by identity: observers such as ListObserver are equal when their recordings are.
+  private final Collection<Observer<? super T>> observers = new CopyOnWriteArrayList<Observer<? super T>>();
   private boolean completed = false;
   private Throwable error;
   /**
@@ -94,7 +95,7 @@ public class Subject<T> extends Observer<T> {
                 @Override
                 public void run() {
                   synchronized (gate) {
-                    observers.remove(observer);
+                    observers.removeIf(registered -> registered == observer);
                   }
                 }
               }));
