@@ -511,7 +511,7 @@ public class Operator {
       @Override
       public void onCompleted() {
         synchronized (gate) {
-          if (!closed) {
+          if (!downstream.isUnsubscribed()) {
             closed = true;
             downstream.onCompleted();
           }
@@ -521,7 +521,7 @@ public class Operator {
       @Override
       public void onError(Throwable error) {
         synchronized (gate) {
-          if (!closed) {
+          if (!downstream.isUnsubscribed()) {
             closed = true;
             downstream.onError(error);
           }
