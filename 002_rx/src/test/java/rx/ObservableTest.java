@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static rx.Notification.OnCompleted;
-import static rx.Notification.OnError;
 import static rx.Notification.OnNext;
 
 import java.io.IOException;

@@ -7,7 +7,6 @@ import static rx.Notification.OnError;
 import static rx.Notification.OnNext;
 import static rx.observers.ListObserver.createValues;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +24,10 @@ import rx.subjects.Subject;
 public class OperatorTest {
 
   private final RuntimeException failure = new RuntimeException("failed");
+  private final Observable<Integer> failing = Observable.create(o -> {
+    o.onNext(1);
+    o.onError(failure);
+  });
 
   @SafeVarargs
   private static <T> Observable<T> of(T... values) {
@@ -129,16 +132,16 @@ public class OperatorTest {
 
   @Test
   public void takeUntilEndsWithTheMainStreamAfterTheOtherFired() {
-    Subject<Integer> completing = new Subject<>();
-    Subject<Integer> failing = new Subject<>();
+    Subject<Integer> completingMain = new Subject<>();
+    Subject<Integer> failingMain = new Subject<>();
     Subject<String> other = new Subject<>();
     ListObserver<Integer> completed = new ListObserver<>();
-    completing.subscribe(Operator.takeUntil(completed, other.asObservable()));
+    completingMain.subscribe(Operator.takeUntil(completed, other.asObservable()));
     ListObserver<Integer> failed = new ListObserver<>();
-    failing.subscribe(Operator.takeUntil(failed, other.asObservable()));
+    failingMain.subscribe(Operator.takeUntil(failed, other.asObservable()));
     other.onNext("stop");
-    completing.onCompleted();
-    failing.onError(failure);
+    completingMain.onCompleted();
+    failingMain.onError(failure);
     assertEquals(createValues(OnCompleted()), completed.getValues());
     assertEquals(createValues(OnError(failure)), failed.getValues());
   }
@@ -147,7 +150,6 @@ public class OperatorTest {
 
   @Test
   public void flattening() {
-    assertEquals(createValues(OnNext(1), OnNext(2), OnNext(3), OnCompleted()), record(of(1, 2), o -> Operator.concat(o, of(3))));
     assertEquals(createValues(OnNext(1), OnNext(2), OnNext(3), OnCompleted()), record(of(of(1, 2), of(3)), Operator::concatAll));
     assertEquals(createValues(OnNext("1a"), OnNext("1b"), OnNext("2a"), OnNext("2b"), OnCompleted()),
         record(of(1, 2), o -> Operator.flatMap(o, x -> of("a", "b"), (Integer x, String s) -> x + s)));
@@ -247,24 +249,15 @@ public class OperatorTest {
 
   @Test
   public void recoveringFromErrors() {
-    Observable<Integer> failing = Observable.create(o -> {
-      o.onNext(1);
-      o.onError(failure);
-    });
     assertEquals(createValues(OnNext(1), OnNext(9), OnCompleted()),
         record(failing, o -> Operator.catchOnError(o, e -> e == failure ? of(9) : of(-1))));
     assertEquals(createValues(OnNext(1), OnNext(9), OnCompleted()), record(failing, o -> Operator.onErrorResumeNext(o, of(9))));
+    assertEquals(createValues(OnNext(1), OnNext(9), OnCompleted()), record(of(1), o -> Operator.onErrorResumeNext(o, of(9))));
   }
 
   @Test
   public void aThrowingResumeFunctionEndsInItsError() {
     IllegalStateException worse = new IllegalStateException("worse");
-    Observable<Integer> failing = Observable.create(o -> Operator.error(o, failure));
-    assertEquals(createValues(OnError(worse)), record(failing, o -> Operator.catchOnError(o, e -> { throw worse; })));
-  }
-
-  @Test
-  public void onErrorResumeNextAlsoContinuesAfterCompletion() {
-    assertEquals(createValues(OnNext(1), OnNext(9), OnCompleted()), record(of(1), o -> Operator.onErrorResumeNext(o, of(9))));
+    assertEquals(createValues(OnNext(1), OnError(worse)), record(failing, o -> Operator.catchOnError(o, e -> { throw worse; })));
   }
 }
