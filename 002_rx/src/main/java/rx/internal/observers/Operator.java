@@ -228,8 +228,10 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        if (completed.compareAndSet(false, true) && active.get() == 0)
-          downstream.onCompleted();
+        synchronized (gate) {
+          if (completed.compareAndSet(false, true) && active.get() == 0)
+            downstream.onCompleted();
+        }
       }
 
       @Override
@@ -254,10 +256,13 @@ public class Operator {
             public void onCompleted() {
               // Only the inner that takes the count to zero after outer completion emits
               // onCompleted; the outer side covers the case where all inners finished first.
-              if (active.decrementAndGet() == 0 && completed.get())
-                downstream.onCompleted();
-              else
-                downstream.remove(this);
+              // Both sides check under the gate, so they cannot both emit.
+              synchronized (gate) {
+                if (active.decrementAndGet() == 0 && completed.get())
+                  downstream.onCompleted();
+                else
+                  downstream.remove(this);
+              }
             }
 
             @Override
@@ -349,7 +354,8 @@ public class Operator {
 
         @Override
         public void onCompleted() {
-          downstream.onCompleted();
+          if (remaining > 0)
+            downstream.onCompleted();
         }
 
         @Override
@@ -441,7 +447,8 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        downstream.onCompleted();
+        if (!completed)
+          downstream.onCompleted();
       }
 
       @Override
@@ -609,12 +616,15 @@ public class Operator {
 
   /**
    * Each new value cancels the pending scheduled emission, so only a value followed by delay with
-   * no newer value is emitted.
+   * no newer value is emitted; a value still pending when the source completes is emitted first.
    */
   public static <T> Observer<T> throttle(Observer<T> downstream, long delay, TimeUnit unit, Scheduler scheduler) {
     return new Observer<T>() {
       Scheduler.Worker worker;
       Subscription current;
+      // The emission still waiting out its delay; whichever comes first, its task or completion,
+      // takes and runs it.
+      final AtomicReference<Runnable> pending = new AtomicReference<>();
 
       {
         _subscription = downstream;
@@ -626,6 +636,9 @@ public class Operator {
 
       @Override
       public void onCompleted() {
+        Runnable emit = pending.getAndSet(null);
+        if (emit != null)
+          emit.run();
         downstream.onCompleted();
       }
 
@@ -639,8 +652,13 @@ public class Operator {
         // The old task is detached before replacing it; current always holds the latest scheduled
         // emission.
         downstream.remove(current);
+        Runnable emit = () -> downstream.onNext(value);
+        pending.set(emit);
         current = worker.schedule(
-            () -> downstream.onNext(value),
+            () -> {
+              if (pending.compareAndSet(emit, null))
+                emit.run();
+            },
             delay,
             unit);
         downstream.add(current);
@@ -1144,7 +1162,8 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        downstream.onCompleted();
+        if (!completed)
+          downstream.onCompleted();
       }
 
       @Override

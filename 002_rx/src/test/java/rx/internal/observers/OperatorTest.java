@@ -126,6 +126,20 @@ public class OperatorTest {
   }
 
   @Test
+  public void operatorsThatEndEarlyCompleteOnlyOnce() {
+    // A second completion would subscribe the continuation again and repeat its values.
+    List<Function<Observer<Integer>, Observer<Integer>>> operators = Arrays.asList(o -> Operator.limit(o, 1),
+        o -> Operator.takeUntil(o, (Integer x) -> x == 1), o -> Operator.takeWhile(o, (Integer x) -> x < 2));
+    for (Function<Observer<Integer>, Observer<Integer>> operator : operators) {
+      Subject<Integer> rest = new Subject<>();
+      ListObserver<Integer> got = new ListObserver<>();
+      of(1, 2).subscribe(operator.apply(Operator.concat(got, rest.asObservable())));
+      rest.onNext(9);
+      assertEquals(createValues(OnNext(1), OnNext(9)), got.getValues());
+    }
+  }
+
+  @Test
   public void limitZeroCompletesAtOnce() {
     assertEquals(createValues(OnCompleted()), record(of(1, 2), o -> Operator.limit(o, 0)));
   }

@@ -42,6 +42,9 @@ public class TimeTest {
     source.onNext(3);
     scheduler.advanceTimeTo(200, MILLISECONDS);
     assertEquals(createValues(OnNext(2), OnNext(3)), got.getValues());
+    source.onNext(4);
+    source.onCompleted();
+    assertEquals(createValues(OnNext(2), OnNext(3), OnNext(4), OnCompleted()), got.getValues());
   }
 
   @Test
