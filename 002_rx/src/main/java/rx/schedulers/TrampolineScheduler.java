@@ -35,12 +35,22 @@ public class TrampolineScheduler extends Scheduler {
                 if(this.pending.incrementAndGet() > 1) {
                     return subscription;
                 }
+                // A failing action does not stop the drain; the first failure is thrown once the
+                // queue is empty, so later schedule calls still run their work.
+                RuntimeException failure = null;
                 do {
                     // An action removed by its own subscription leaves the count higher than the
                     // queue size, so an empty queue is tolerated here.
-                    if(!this.queue.isEmpty())
-                        this.queue.remove().run();
+                    try {
+                        if(!this.queue.isEmpty())
+                            this.queue.remove().run();
+                    } catch(RuntimeException error) {
+                        if(failure == null)
+                            failure = error;
+                    }
                 } while(this.pending.decrementAndGet() > 0);
+                if(failure != null)
+                    throw failure;
                 return subscription;
             }
 

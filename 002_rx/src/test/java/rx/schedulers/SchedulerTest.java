@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,24 @@ public class SchedulerTest {
       order.add("outer end");
     });
     assertEquals(Arrays.asList("outer start", "outer end", "inner"), order);
+  }
+
+  @Test
+  public void trampolineRunsTheRestAndLaterWorkAfterAnActionThrows() {
+    List<String> order = new ArrayList<>();
+    Scheduler.Worker worker = new TrampolineScheduler().createWorker();
+    RuntimeException failure = new RuntimeException("failed");
+    try {
+      worker.schedule(() -> {
+        worker.schedule(() -> order.add("queued"));
+        throw failure;
+      });
+      fail();
+    } catch (RuntimeException thrown) {
+      assertEquals(failure, thrown);
+    }
+    worker.schedule(() -> order.add("later"));
+    assertEquals(Arrays.asList("queued", "later"), order);
   }
 
   @Test
