@@ -1,5 +1,7 @@
 package rx;
 
+import java.util.Objects;
+
 /**
  * Represents 3 possible types of notifications in Observable.
  * 
@@ -93,7 +95,7 @@ public abstract class Notification<T> {
 
 			OnNext<?> onNext = (OnNext<?>) o;
 
-			if (!value.equals(onNext.value))
+			if (!Objects.equals(value, onNext.value))
 				return false;
 
 			return true;
@@ -101,7 +103,7 @@ public abstract class Notification<T> {
 
 		@Override
 		public int hashCode() {
-			return value.hashCode();
+			return Objects.hashCode(value);
 		}
 
 		OnNext(T value) {
