@@ -1,6 +1,7 @@
 package com.welvelor.rxmobile_android;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,18 +28,26 @@ public class HandlerThreadScheduler extends Scheduler {
 			@Override
 			public Subscription schedule(final Runnable action, long delayTime, TimeUnit unit) {
 				// Unsubscribing removes the pending action from the handler
-				Subscription s = new Subscription(new Runnable() {
+				final Object token = new Object();
+				final Subscription s = new Subscription(new Runnable() {
 					@Override
 					public void run() {
-						// Removes every pending post of this same Runnable, so unsubscribing one
-						// of two schedules of one instance cancels both.
-						handler.removeCallbacks(action);
+						// Each schedule posts under its own token, so only its own post is removed.
+						handler.removeCallbacksAndMessages(token);
 					}
 				});
-				add(s);
 				// toMillis truncates, so 500 microseconds becomes 0 ms and runs on the handler's
 				// next turn.
-				handler.postDelayed(action, unit.toMillis(delayTime));
+				handler.postAtTime(new Runnable() {
+					@Override
+					public void run() {
+						// Once run, the schedule leaves the worker, which may live as long as the scheduler.
+						remove(s);
+						action.run();
+					}
+				}, token, SystemClock.uptimeMillis() + unit.toMillis(delayTime));
+				// Added after posting, so a worker already unsubscribed removes the post at once.
+				add(s);
 				return s;
 			}
 			

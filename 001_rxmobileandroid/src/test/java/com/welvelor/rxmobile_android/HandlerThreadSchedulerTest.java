@@ -49,7 +49,19 @@ public class HandlerThreadSchedulerTest {
     worker.schedule(() -> ran.add("pending"));
     worker.schedule(() -> ran.add("delayed"), 10, TimeUnit.MILLISECONDS);
     worker.unsubscribe();
+    worker.schedule(() -> ran.add("after unsubscribe"));
     shadowOf(looper).idleFor(Duration.ofSeconds(1));
     assertEquals(Arrays.asList("now"), ran);
+  }
+
+  @Test
+  public void workThatRanIsReleasedAndLeavesOtherSchedulesOfItPending() {
+    Runnable tick = () -> ran.add("tick");
+    Subscription first = scheduler.schedule(tick);
+    scheduler.schedule(tick, 10, TimeUnit.MILLISECONDS);
+    shadowOf(looper).idle();
+    assertTrue(first.isUnsubscribed());
+    shadowOf(looper).idleFor(Duration.ofMillis(10));
+    assertEquals(Arrays.asList("tick", "tick"), ran);
   }
 }
