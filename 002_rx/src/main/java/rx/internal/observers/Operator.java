@@ -130,7 +130,7 @@ public class Operator {
         _subscription = downstream;
       }
 
-      ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue<>();
+      ConcurrentLinkedQueue<Observable<? extends T>> queue = new ConcurrentLinkedQueue<>();
       final AtomicInteger active = new AtomicInteger();
       boolean completed = false;
       final Object gate = new Object();
@@ -167,15 +167,15 @@ public class Operator {
       // Precondition: the queue is non-empty, since every call follows a count increase made after
       // an add.
       private void drain() {
-        Observable current = (Observable) queue.remove();
-        current.subscribe(new Observer() {
+        Observable<? extends T> current = queue.remove();
+        current.subscribe(new Observer<T>() {
           {
             downstream.add(this);
           }
 
           @Override
-          public void onNext(Object value) {
-            downstream.onNext((T) value);
+          public void onNext(T value) {
+            downstream.onNext(value);
           }
 
           @Override
@@ -678,8 +678,6 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        // The worker is captured into a local before scheduling the completion.
-        Scheduler.Worker worker = this.worker;
         worker.schedule(downstream::onCompleted);
       }
 
@@ -1092,9 +1090,8 @@ public class Operator {
     // wrapping again.
     if (downstream instanceof ConcatObserver) {
       ConcatObserver<T> _downstream = (ConcatObserver<T>) downstream;
-      Observable<? extends T> continuation = _downstream._continuation;
       _downstream._continuation = that.concat(_downstream._continuation);
-      return (Observer<T>) downstream;
+      return _downstream;
     } else
       return new ConcatObserver<T>() {
         {
@@ -1146,8 +1143,7 @@ public class Operator {
       // so the task uses the value at call time.
       @Override
       public void unsubscribe() {
-        Subscription subscription = _subscription;
-        worker.schedule(subscription::unsubscribe);
+        worker.schedule(_subscription::unsubscribe);
       }
     };
   }
