@@ -19,11 +19,11 @@ public class NewThreadScheduler extends Scheduler {
       {
         // Unsubscribing the worker shuts its executor down; tasks already queued may still run,
         // but new submissions are rejected.
-        add(new Subscription(() -> this.thread.shutdown()));
+        add(new Subscription(() -> this.executor.shutdown()));
       }
 
       // single daemon thread per worker
-      final ScheduledThreadPoolExecutor thread = new ScheduledThreadPoolExecutor(1, (r) -> {
+      final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, (r) -> {
         Thread t = Executors.defaultThreadFactory().newThread(r);
         t.setDaemon(true);
         return t;
@@ -33,7 +33,7 @@ public class NewThreadScheduler extends Scheduler {
       public Subscription schedule(Runnable action) {
         try {
           // Cancelling with true interrupts the task if it is already running.
-          Future<?> job = this.thread.submit(action);
+          Future<?> job = this.executor.submit(action);
           return new Subscription(() -> job.cancel(true));
         } catch(Throwable error) {
           return new Subscription();
@@ -43,7 +43,7 @@ public class NewThreadScheduler extends Scheduler {
       @Override
       public Subscription schedule(Runnable action, long delayTime, TimeUnit unit) {
         try {
-          Future<?> job = this.thread.schedule(action, delayTime, unit);
+          Future<?> job = this.executor.schedule(action, delayTime, unit);
           return new Subscription(() -> job.cancel(true));
         } catch(Throwable error) {
           return new Subscription();
@@ -55,7 +55,7 @@ public class NewThreadScheduler extends Scheduler {
         try {
           // Fixed rate: if a run overruns its period, later runs start late but never overlap on
           // the single thread.
-          Future<?> job = this.thread.scheduleAtFixedRate(action, initialDelay, period, unit);
+          Future<?> job = this.executor.scheduleAtFixedRate(action, initialDelay, period, unit);
           return new Subscription(() -> job.cancel(true));
         } catch(Throwable error) {
           return new Subscription();
