@@ -62,9 +62,9 @@ public class VirtualTimeScheduler extends Scheduler {
         this.runUntil(this._now + TimeUnit.NANOSECONDS.convert(delayTime, unit));
     }
 
-    public void advanceTimeTo(long delayTime, TimeUnit unit) {
+    public void advanceTimeTo(long time, TimeUnit unit) {
         // Absolute target time, converted to nanoseconds, not an offset from the present.
-        this.runUntil(TimeUnit.NANOSECONDS.convert(delayTime, unit));
+        this.runUntil(TimeUnit.NANOSECONDS.convert(time, unit));
     }
 
     private void runUntil(long endTime) {
