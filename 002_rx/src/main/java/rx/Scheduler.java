@@ -12,7 +12,7 @@ public abstract class Scheduler {
     /**
      * Created lazily and shared by all plain Runnable schedules on this scheduler.
      */
-    private Worker _WORKER;
+    private Worker _worker;
     /**
      * Nanosecond reading from System.nanoTime: only differences between calls are meaningful.
      */
@@ -24,16 +24,16 @@ public abstract class Scheduler {
     /**
      * Synchronized so that concurrent first calls create only one shared worker.
      */
-    synchronized private Worker WORKER()
+    synchronized private Worker worker()
     {
-    	if(_WORKER==null) _WORKER = createWorker();
-    	return _WORKER;
+    	if(_worker==null) _worker = createWorker();
+    	return _worker;
     }
     
  
     public Subscription schedule(Runnable action)
     {
-    	return WORKER().schedule(action);
+    	return worker().schedule(action);
     }
  
     /**
@@ -48,7 +48,7 @@ public abstract class Scheduler {
 
     public Subscription schedule(Runnable action,long delay, TimeUnit unit)
     {
-    	return WORKER().schedule(action,delay,unit);
+    	return worker().schedule(action,delay,unit);
     }
     public Subscription schedule(Consumer<? super Worker> action,long delay, TimeUnit unit)
     {
@@ -60,7 +60,7 @@ public abstract class Scheduler {
             long period,
             TimeUnit unit) 
     {
-    	return WORKER().schedulePeriodically(action,initialDelay,period,unit);
+    	return worker().schedulePeriodically(action,initialDelay,period,unit);
     }
     public Subscription schedulePeriodically(Consumer<? super Worker> action,long initialDelay,
             long period,
